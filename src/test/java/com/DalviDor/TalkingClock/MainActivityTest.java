@@ -77,7 +77,7 @@ public class MainActivityTest {
 	public void startPostsNotificationChecksVoiceDataAndSelectsOneMinute() {
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(1);
-		assertEquals("Talking Clock", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(activity.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(activity.getString(R.string.start), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
