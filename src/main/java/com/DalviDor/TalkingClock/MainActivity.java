@@ -106,7 +106,8 @@ PowerManager.WakeLock wl;
 		wl = pm
 				.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Wake Lock");
 		// A partial wake lock keeps the CPU running with the screen off so the timer keeps
-		// announcing; it is released when the toggle is switched off or the activity finishes.
+		// announcing; it is taken again at switch-on and released at switch-off or when the
+		// activity is destroyed.
 		wl.acquire();
 		
 		
@@ -129,10 +130,10 @@ PowerManager.WakeLock wl;
 	    			myTTS.setPitch((pitchBar.getProgress()*0.2f + 1)/10);
 	    			myTTS.setSpeechRate((speedBar.getProgress()*0.2f + 1)/10);
 	    			calendarTime= Calendar.getInstance();
-	    			// English and Spanish speak the 12-hour field (0 to 11), other locales the
+	    			// English and Spanish speak the 12-hour field (12, then 1 to 11), other locales the
 	    			// 24-hour field; the strings in between come from resources.
-	    			if (Locale.getDefault().equals(Locale.ENGLISH)||Locale.getDefault().equals(new Locale("es"))){
-	    				int hour=calendarTime.get(Calendar.HOUR);
+	    			if (Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())||Locale.getDefault().getLanguage().equals(new Locale("es").getLanguage())){
+	    				int hour=calendarTime.get(Calendar.HOUR)==0?12:calendarTime.get(Calendar.HOUR);
 	    				myTTS.speak(heIs+hour+hours+calendarTime.get(Calendar.MINUTE)+minutesAnd+calendarTime.get(Calendar.SECOND)+secondes, TextToSpeech.QUEUE_FLUSH, null);
 	    			} else{
 	    				myTTS.speak(heIs+calendarTime.get(Calendar.HOUR_OF_DAY)+hours+calendarTime.get(Calendar.MINUTE)+minutesAnd+calendarTime.get(Calendar.SECOND)+secondes, TextToSpeech.QUEUE_FLUSH, null);
@@ -190,6 +191,9 @@ PowerManager.WakeLock wl;
 	        			testButton.setVisibility(View.INVISIBLE);
 	        			resetButton.setVisibility(View.INVISIBLE);
 	        			clockDisplay.setVisibility(View.VISIBLE);
+	        			if(!wl.isHeld()) {
+	        				wl.acquire();
+	        			}
 	        			// A new Timer is created on each switch-on because a cancelled Timer
 	        			// cannot be rescheduled.
 	        			timer = new Timer();
@@ -200,16 +204,16 @@ PowerManager.WakeLock wl;
 	        		    			myTTS.setPitch((pitchBar.getProgress()*0.2f + 1)/10);
 	        		    			myTTS.setSpeechRate((speedBar.getProgress()*0.2f + 1)/10);
 	        		    			calendarTime= Calendar.getInstance();
-	        		    			if (Locale.getDefault().equals(Locale.ENGLISH)||Locale.getDefault().equals(new Locale("es"))){
+	        		    			if (Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())||Locale.getDefault().getLanguage().equals(new Locale("es").getLanguage())){
 	        		    			// Only the 10 and 30 second intervals include seconds; longer
 	        		    			// intervals use the shorter hours-and-minutes phrase.
 	        		    			if (delaySecond==10||delaySecond==30) {
 	        		    			// QUEUE_FLUSH drops any announcement still playing, so a
 	        		    			// phrase longer than the interval is cut off.
-	        		    			myTTS.speak(heIs+calendarTime.get(Calendar.HOUR)+hours+calendarTime.get(Calendar.MINUTE)+minutesAnd+calendarTime.get(Calendar.SECOND)+secondes, TextToSpeech.QUEUE_FLUSH, null);
+	        		    			myTTS.speak(heIs+(calendarTime.get(Calendar.HOUR)==0?12:calendarTime.get(Calendar.HOUR))+hours+calendarTime.get(Calendar.MINUTE)+minutesAnd+calendarTime.get(Calendar.SECOND)+secondes, TextToSpeech.QUEUE_FLUSH, null);
 	        		    			} else {
 	        		    				
-	        		    				myTTS.speak(heIs+calendarTime.get(Calendar.HOUR)+hoursAnd+calendarTime.get(Calendar.MINUTE)+minutes, TextToSpeech.QUEUE_FLUSH, null);
+	        		    				myTTS.speak(heIs+(calendarTime.get(Calendar.HOUR)==0?12:calendarTime.get(Calendar.HOUR))+hoursAnd+calendarTime.get(Calendar.MINUTE)+minutes, TextToSpeech.QUEUE_FLUSH, null);
 	        		    			}
 	        		    			} else {
 	        		    				if (delaySecond==10||delaySecond==30) {
@@ -243,8 +247,10 @@ PowerManager.WakeLock wl;
 	       			resetButton.setVisibility(View.VISIBLE);
 	       			clockDisplay.setVisibility(View.INVISIBLE);
 	       			analogClockDisplay.setVisibility(View.INVISIBLE);
+	       			if (timer!=null){
 	       			timer.cancel();
 	       			timer.purge();
+	       			}
 	       			if(wl != null && wl.isHeld() ) {
 					wl.release();
 				}
@@ -259,6 +265,7 @@ PowerManager.WakeLock wl;
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long id) {
+				if (arg0.getChildAt(0)!=null)
 				((TextView) arg0.getChildAt(0)).setTextColor(Color.WHITE);
 			
 				// Positions 0 to 8 map to seconds; any other position leaves delaySecond
@@ -330,6 +337,12 @@ PowerManager.WakeLock wl;
 				  timer.cancel();
 				  timer.purge();
 				  }
+			  if(wl != null && wl.isHeld() ) {
+					wl.release();
+				}
+			  if (myTTS!=null){
+				  myTTS.shutdown();
+			  }
 		}
 	  
 		protected void onActivityResult(

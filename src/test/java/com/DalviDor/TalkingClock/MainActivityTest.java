@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.SeekBar;
@@ -190,6 +191,23 @@ public class MainActivityTest {
 		assertEquals(View.INVISIBLE, view(R.id.clock).getVisibility());
 		assertEquals(View.INVISIBLE, view(R.id.aclock).getVisibility());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		toggle.performClick();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		toggle.performClick();
+	}
+
+	@Test
+	public void recreatingWithClockOnReleasesOldWakeLockAndCanSwitchOff() {
+		engineReady();
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		view(R.id.onOffButton).performClick();
+		activity = controller.recreate().get();
+		assertFalse(first.isHeld());
+		ToggleButton toggle = (ToggleButton) view(R.id.onOffButton);
+		assertTrue(toggle.isChecked());
+		toggle.performClick();
+		assertEquals(View.VISIBLE, view(R.id.button1).getVisibility());
 	}
 
 	@Test
