@@ -122,7 +122,7 @@ PowerManager.WakeLock wl;
 
 
 		testButton.setOnClickListener(new View.OnClickListener() {
-	           public void onClick(View arg0) {
+	           public void onClick(View v) {
 	       		if (myTTS!=null) {
 	    			// Progress maps linearly to a rate factor: 45 gives (45*0.2+1)/10 = 1.0
 	    			// (normal), 0 gives 0.1; the reset button relies on 45 being that neutral
@@ -150,7 +150,7 @@ PowerManager.WakeLock wl;
 	       });
 		
 		resetButton.setOnClickListener(new View.OnClickListener() {
-	           public void onClick(View arg0) {
+	           public void onClick(View v) {
 	       		// 45 is the value that yields a pitch and speech rate of exactly 1.0.
 	       		pitchBar.setProgress(45);
 	       		speedBar.setProgress(45);
@@ -158,7 +158,7 @@ PowerManager.WakeLock wl;
 	       });
 		
 		btnPro.setOnClickListener(new View.OnClickListener() {
-	           public void onClick(View arg0) {
+	           public void onClick(View v) {
 	   			Intent intent = new Intent(Intent.ACTION_VIEW);
 	   			intent.setData(Uri.parse("market://details?id=com.DalviDor.TalkingClockPro"));
 	   			startActivity(intent);
@@ -166,14 +166,14 @@ PowerManager.WakeLock wl;
 	       });
 		
 		clockDisplay.setOnClickListener(new View.OnClickListener() {
-	           public void onClick(View arg0) {
+	           public void onClick(View v) {
 	       		analogClockDisplay.setVisibility(View.VISIBLE);
 	       		clockDisplay.setVisibility(View.INVISIBLE);
 	         }
 	       });
 		
 		analogClockDisplay.setOnClickListener(new View.OnClickListener() {
-	           public void onClick(View arg0) {
+	           public void onClick(View v) {
 	       		analogClockDisplay.setVisibility(View.INVISIBLE);
 	       		clockDisplay.setVisibility(View.VISIBLE);
 	         }
@@ -263,10 +263,10 @@ PowerManager.WakeLock wl;
 		delaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
+			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (arg0.getChildAt(0)!=null)
-				((TextView) arg0.getChildAt(0)).setTextColor(Color.WHITE);
+				if (parent.getChildAt(0)!=null)
+				((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
 			
 				// Positions 0 to 8 map to seconds; any other position leaves delaySecond
 				// unchanged.
@@ -302,7 +302,7 @@ PowerManager.WakeLock wl;
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 			
